@@ -56,7 +56,7 @@ public class MainActivity extends Activity
         }
 
         if(!_url.equals("")) {
-            i.putExtra("notification_url", _url);
+            i.putExtra("url", _url);
         }
 
         _context.startActivity(i);
@@ -147,8 +147,8 @@ public class MainActivity extends Activity
                             intent_path.matches("^/([a-z0-9-]+-)?0([a-z0-9]){3,7}.*") //listing pages, update
             )
             ) {
-                _last_url = candidateNewUrl;
-                MyDebugger.debug("i", "MainActivity", "onCreate", "set last url to " + _last_url + " and do nothing");
+                WebViewActivity._last_url = candidateNewUrl;
+                MyDebugger.debug("i", "MainActivity", "onCreate", "set last url to " + WebViewActivity._last_url + " and do nothing");
             }
             else {
                 MyDebugger.debug("i", "MainActivity", "onCreate", "open new browser with url: " + candidateNewUrl);

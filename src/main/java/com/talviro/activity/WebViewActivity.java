@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -115,7 +116,7 @@ public class WebViewActivity extends Activity {
 	public static int ALARM_GPS = 15;    // GPS alarm interval in minutes
 	public static boolean no_internet_button = false;
 	public static boolean no_internet_intent = false;    // tracks if the NoInternetIntent is opened
-	public static String _last_url = "https://grabo.bg";
+	public static String _last_url = "https://deals.example";
 	public static boolean start_rating_ask = true;    // tracks if we need to call the rating dialog
 	public static boolean create_rating_ask = true;    // tracks if we need to init the rating dialog
 	/**
@@ -369,9 +370,9 @@ public class WebViewActivity extends Activity {
 			return false;
 		}
 		host = host.toLowerCase(Locale.ROOT);
-		// Example: "grabo.bg" and "m.grabo.bg" pass. "notgrabo.bg" fails, because the suffix test
-		// needs the leading dot.
-		return host.equals("grabo.bg") || host.endsWith(".grabo.bg");
+		// Example: "deals.example" and "m.deals.example" pass. "notdeals.example" fails, because the
+		// suffix test needs the leading dot.
+		return host.equals("deals.example") || host.endsWith(".deals.example");
 	}
 
 	/**
@@ -847,6 +848,21 @@ public class WebViewActivity extends Activity {
 				in.addCategory(Intent.CATEGORY_OPENABLE);
 				in.setType("image/*");
 				in.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
+				// With the camera permission the camera is offered too, and its photo goes to mCM.
+				_webc_instance.mCM = null;
+				if (_webc_instance.hasCameraPermission()) {
+					try {
+						File photo_file = _webc_instance.createImageFile();
+						_webc_instance.mCM = "file:" + photo_file.getAbsolutePath();
+						Intent camera_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo_file));
+						in = Intent.createChooser(in, "Image Chooser").putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera_intent});
+					} catch (IOException e) {
+						MyDebugger.debug("e", "WebViewActivity", "onShowFileChooser", "can't create the photo file: " + e.toString());
+						FirebaseCrashlytics.getInstance().log(e.toString());
+					}
+				} else {
+					_webc_instance.requestCameraPermission();
+				}
 				// The chooser result is routed back through onActivityResult with
 				// FILE_CHOOSER_RESULT.
 				startActivityForResult(in, WebViewActivity.FILE_CHOOSER_RESULT);

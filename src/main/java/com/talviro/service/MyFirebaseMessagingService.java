@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 url = "";
             }
             String url_string = remoteMessage.getNotification().getClickAction();
-            if (url_string != null && !url.equals("")) {
+            if (url_string != null && !url_string.equals("")) {
                 url = url_string;
             }
             if (remoteMessage.getNotification().getImageUrl() != null) {

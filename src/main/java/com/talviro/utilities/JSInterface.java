@@ -96,6 +96,7 @@ public class JSInterface {
                         if (mimeType != null && mimeType.toLowerCase().contains("pdf")) {
                             WebViewActivity _main_activity = WebViewActivity.getInstance();
                             if (_main_activity != null) {
+                                WebViewActivity.download_pdf_file = pdf_url;    // kept for the download that waits for the storage permission
                                 _main_activity.downloadPDF(pdf_url);
                             }
                         }

@@ -61,7 +61,7 @@ public class WebViewController extends WebViewClient {
                 // Own-site links stay in the WebView (false) and turn on the loader until
                 // onPageFinished. mdpay.fibank.bg counts as a payment host only for the exact path
                 // /ecomm/ClientHandler; its other paths go to an external app.
-                if (isHostOrSubdomain(uri.getHost(), "dealsite.example")) {
+                if (isHostOrSubdomain(uri.getHost(), "deals.example")) {
                     if (WebViewActivity.app_progressbar != null) WebViewActivity.app_progressbar.setVisibility(View.VISIBLE);
 
                     //save last url
@@ -149,7 +149,7 @@ public class WebViewController extends WebViewClient {
         ConnectionDetector detector = new ConnectionDetector(view.getContext());
         if (detector.have_internet()) {
             if (uri.getHost() != null) {
-                if (isHostOrSubdomain(uri.getHost(), "dealsite.example")) {
+                if (isHostOrSubdomain(uri.getHost(), "deals.example")) {
                     if (WebViewActivity.app_progressbar != null) WebViewActivity.app_progressbar.setVisibility(View.VISIBLE);
 
                     //save last url
@@ -225,7 +225,7 @@ public class WebViewController extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         //cart bug: reload the page
-        if (errorCode == ERROR_UNKNOWN && description.equals("net::ERR_CACHE_MISS") && failingUrl.equals("https://dealsite.example/cart")) {
+        if (errorCode == ERROR_UNKNOWN && description.equals("net::ERR_CACHE_MISS") && failingUrl.equals("https://deals.example/cart")) {
             MyDebugger.debug("i", "WebViewController", "deprecation onReceivedError", "visa cart bug");
             view.stopLoading();
             view.reload();
@@ -276,7 +276,7 @@ public class WebViewController extends WebViewClient {
         String description = error.getDescription().toString();
 
         //cart bug: reload the page
-        if (errorCode == ERROR_UNKNOWN && description.equals("net::ERR_CACHE_MISS") && request.getUrl().toString().equals("https://dealsite.example/cart")) {
+        if (errorCode == ERROR_UNKNOWN && description.equals("net::ERR_CACHE_MISS") && request.getUrl().toString().equals("https://deals.example/cart")) {
             MyDebugger.debug("i", "WebViewController", "TargetApi onReceivedError", "visa cart bug");
             view.stopLoading();
             view.reload();
@@ -315,9 +315,8 @@ public class WebViewController extends WebViewClient {
 
     /**
      * Returns true when host is exactly domain or ends with "." plus domain. Only host is
-     * lowercased, so domain must be passed in lowercase. For "dealsite.example",
-     * "shop.dealsite.example" matches but "xdealsite.example" does not, because the dot is
-     * required.
+     * lowercased, so domain must be passed in lowercase. For "deals.example",
+     * "shop.deals.example" matches but "xdeals.example" does not, because the dot is required.
      */
     private static boolean isHostOrSubdomain(String host, String domain) {
         String h = host.toLowerCase(java.util.Locale.ROOT);

@@ -1,0 +1,7 @@
+package com.facebook.login;
+
+/**
+ * Stand-in for the Facebook SDK's login result. The login's token is AccessToken's current one.
+ */
+public class LoginResult {
+}
