@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.talviro.activity.MainActivity;
 import com.talviro.service.MyFirebaseMessagingService;
 
@@ -26,12 +25,19 @@ import okio.Buffer;
 
 /**
  * Jobs 4 and 5: a push message becomes one notification, and a new token is registered, through
- * the messaging service as the push service starts it.
+ * the messaging service as the push service hands them to it.
  */
 public class MessagingTest extends AppTestBase {
 
+    /** A message with a notification payload, as the push service sends it. */
+    private static Intent push() {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.n.e", "1");
+    }
+
+    /** The service's own entry for a delivered intent, on a worker thread as the SDK calls it. */
     private static void deliver(Intent intent) {
-        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        new Thread(() -> service.handleIntent(intent)).start();
     }
 
     private Notification awaitNotification(NotificationManager notifications) throws InterruptedException {
@@ -50,7 +56,7 @@ public class MessagingTest extends AppTestBase {
         images.start();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE)
+        deliver(push()
                 .putExtra("gcm.n.title", "Нови оферти")
                 .putExtra("gcm.n.body", "До -70% за уикенда")
                 .putExtra("gcm.n.click_action", "https://deals.example/weekend")
@@ -76,27 +82,27 @@ public class MessagingTest extends AppTestBase {
     @Test
     public void theLinkComesBeforeTheDataUrlAndAMessageWithNeitherOpensTheFallback() throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("gcm.n.link", "https://deals.example/a")
+        deliver(push().putExtra("gcm.n.link", "https://deals.example/a")
                 .putExtra("url", "https://deals.example/b").putExtra("channel_id", "deals").putExtra("channel_name", "Оферти"));
         Notification notification = awaitNotification(notifications);
         assertEquals("https://deals.example/a", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
         assertEquals("Оферти", notifications.getNotificationChannel("deals").getName().toString());
 
         notifications.cancelAll();
-        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("gcm.n.title", "Здравейте"));
+        deliver(push().putExtra("gcm.n.title", "Здравейте"));
         notification = awaitNotification(notifications);
         assertEquals("https://shop.example", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test
     public void aNewTokenIsRegisteredWithTheMobileApi() throws Exception {
-        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "fcm-token-1"));
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-1"));
         Map<String, String> registration = api.awaitRegistration("notification_token", "fcm-token-1", 10000);
         assertEquals(ANDROID_ID, registration.get("android_id"));
         awaitLog("sent_token: true registrationComplete");
 
         MainActivity._android_id = "";
-        deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "fcm-token-2"));
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-2"));
         awaitLog("sent_token: false - for some reason is false :(");
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google sign-in. The sign-in screen's result carries the account as the extras
@@ -29,10 +30,10 @@ public final class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || data.getStringExtra(EXTRA_ID_TOKEN) == null) {
-            return Task.forException(new IllegalStateException("sign-in result holds no account"));
+            return Tasks.forException(new IllegalStateException("sign-in result holds no account"));
         }
         String photo_url = data.getStringExtra(EXTRA_PHOTO_URL);
-        return Task.forResult(new GoogleSignInAccount(data.getStringExtra(EXTRA_ID_TOKEN),
+        return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra(EXTRA_ID_TOKEN),
                 data.getStringExtra(EXTRA_EMAIL), data.getStringExtra(EXTRA_DISPLAY_NAME),
                 photo_url == null ? null : Uri.parse(photo_url)));
     }

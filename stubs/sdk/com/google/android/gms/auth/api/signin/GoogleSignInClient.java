@@ -3,6 +3,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google sign-in's client. The sign-in screen is Google Play services', which is not
@@ -24,6 +25,6 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 }
