@@ -52,9 +52,6 @@ public class AppApiTest extends AppTestBase {
 
         api.answerNext("application/json; charset=utf-8", "{\"status\":\"ok\"}");
         send(ANDROID_ID);
-        assertFalse(WebViewActivity.webview_variables.contains(FLAG));
-
-        send(ANDROID_ID);
         assertTrue(WebViewActivity.webview_variables.getBoolean(FLAG, false));
         send("");
         assertTrue(WebViewActivity.webview_variables.getBoolean(FLAG, false));

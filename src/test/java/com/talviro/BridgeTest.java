@@ -61,6 +61,10 @@ public class BridgeTest extends AppTestBase {
         String call = page().getLastLoadedUrl();
         assertTrue(call, call.startsWith("javascript:fblogin_handle_response({status: 'connected', authResponse: {userID: '1017', accessToken: 'EAAB\\'x', expiresIn: '"));
 
+        login = Robolectric.buildActivity(FacebookLogin.class, started).setup();
+        shadowOf(login.get()).receiveResult(shadowOf(login.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertTrue(login.get().isFinishing());
+
         bridge().facebookLogout();
         idle();
         assertNull(AccessToken.getCurrentAccessToken());
@@ -88,6 +92,13 @@ public class BridgeTest extends AppTestBase {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(before, page().getLastLoadedUrl());
+
+        bridge().googleLogin();
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "eyJ.id2").putExtra(GoogleSignIn.EXTRA_EMAIL, "maria@mail.example").putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Мария"));
+        idle();
+        assertTrue(page().getLastLoadedUrl().contains("'Мария', '', true"));
 
         bridge().googleLogout();
         idle();

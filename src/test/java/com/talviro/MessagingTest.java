@@ -101,8 +101,13 @@ public class MessagingTest extends AppTestBase {
         assertEquals(ANDROID_ID, registration.get("android_id"));
         awaitLog("sent_token: true registrationComplete");
 
-        MainActivity._android_id = "";
+        ShadowLog.clear();
+        api.answerNext("application/json; charset=utf-8", "{\"status\":\"ok\"}");
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-2"));
+        awaitLog("sent_token: true registrationComplete");
+
+        MainActivity._android_id = "";
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-3"));
         awaitLog("sent_token: false - for some reason is false :(");
     }
 

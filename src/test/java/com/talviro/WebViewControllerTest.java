@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.talviro.activity.NoInternetIntent;
@@ -33,9 +34,13 @@ import java.util.Map;
 public class WebViewControllerTest extends AppTestBase {
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean main_frame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return main_frame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -105,17 +110,30 @@ public class WebViewControllerTest extends AppTestBase {
         assertTrue(client().shouldOverrideUrlLoading(view(), request("epaybg://pay?id=1")));
         assertEquals("https://play.google.com/store/apps/details?id=bg.epay.app", nextStarted().getDataString());
         assertTrue(client().shouldOverrideUrlLoading(view(), request("geo:42.69,23.32?q=Sofia")));
-        assertEquals("http://maps.google.com/maps/?q=Sofia&ll=geo:42.69,23.32", nextStarted().getDataString());
+        assertEquals("http://maps.google.com/maps/?q=Sofia&ll=42.69,23.32", nextStarted().getDataString());
+        assertTrue(client().shouldOverrideUrlLoading(view(), request("geo:42.69,23.32")));
+        assertEquals("http://maps.google.com/maps/?ll=42.69,23.32", nextStarted().getDataString());
+        assertTrue(client().shouldOverrideUrlLoading(view(), "geo:42.15,24.75"));
+        assertEquals("http://maps.google.com/maps/?ll=42.15,24.75", nextStarted().getDataString());
         assertNull(nextStarted());
     }
 
     @Test
     public void noConnectionOrAFailingPageOpensTheOfflineScreenOnce() throws Exception {
         webView();
-        client().onReceivedError(view(), request("https://deals.example/static/app.css"), error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"));
+        int[] stops = {0};
+        WebView frame = new WebView(app) {
+            @Override
+            public void stopLoading() {
+                stops[0]++;
+            }
+        };
+        client().onReceivedError(frame, request("https://deals.example/static/app.css", false), error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"));
+        assertEquals(0, stops[0]);
         client().onReceivedError(view(), request("https://deals.example/ajax/cities"), error(WebViewClient.ERROR_TIMEOUT, "net::ERR_TIMED_OUT"));
         client().onReceivedError(view(), request("https://www.googletagmanager.com/gtm"), error(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED"));
-        client().onReceivedError(view(), request("https://deals.example/sofia"), error(WebViewClient.ERROR_BAD_URL, "net::ERR_INVALID_URL"));
+        client().onReceivedError(frame, request("https://deals.example/sofia"), error(WebViewClient.ERROR_BAD_URL, "net::ERR_INVALID_URL"));
+        assertTrue(stops[0] > 0);
         assertNull(nextStarted());
 
         int reloads = page().getReloadInvocations();

@@ -62,6 +62,7 @@ public class FacebookLogin extends Activity
                     @Override
                     public void onError(FacebookException exception) {
                         MyDebugger.debug("i", "FacebookLogin", "onCreate", "onError");
+                        finish();
                     }
                 });
     }

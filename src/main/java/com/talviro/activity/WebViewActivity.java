@@ -278,12 +278,12 @@ public class WebViewActivity extends Activity {
 		Intent gps_intent = new Intent(getApplicationContext(), AlarmGPS.class);
 
 		int flags;
-		flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_NO_CREATE;
+		flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 		// Both getBroadcast calls use request code 0 and the same intent, so they refer to the
-		// same PendingIntent. Cancelling it before setRepeating keeps a single GPS alarm across
-		// pauses.
-		boolean isWorking = (PendingIntent.getBroadcast(getApplicationContext(), 0, gps_intent, flags) != null);
+		// same PendingIntent; the first only looks it up (FLAG_NO_CREATE), the second makes it.
+		// Cancelling it before setRepeating keeps a single GPS alarm across pauses.
+		boolean isWorking = (PendingIntent.getBroadcast(getApplicationContext(), 0, gps_intent, flags | PendingIntent.FLAG_NO_CREATE) != null);
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, gps_intent, flags);
 
@@ -410,10 +410,11 @@ public class WebViewActivity extends Activity {
 	 * @param   pic_url  the returned users pic url
 	 */
 	public static void loginGoogleUser (String token, String email, String full_name, Uri pic_url) {
-		// token, email and full_name must be non-null, and an empty one posts nothing. The page
-		// callback reloads the page after handling the login.
+		// token, email and full_name must be non-null, and an empty one posts nothing. An account
+		// without a profile photo has no pic_url: the page gets ''. The page callback reloads the
+		// page after handling the login.
 		if ((_app_webview_handler != null) && (!token.equals("")) && (!email.equals("")) && (!full_name.equals(""))) {
-			_app_webview_handler.post(() -> app_webview.loadUrl("javascript:googlelogin_handle_response2('" + jsEscape(token) + "', '" + jsEscape(email) + "', '" + jsEscape(full_name) + "', '" + jsEscape(pic_url.toString()) + "', true, function(){ window.location.reload(); });"));
+			_app_webview_handler.post(() -> app_webview.loadUrl("javascript:googlelogin_handle_response2('" + jsEscape(token) + "', '" + jsEscape(email) + "', '" + jsEscape(full_name) + "', '" + jsEscape(pic_url == null ? "" : pic_url.toString()) + "', true, function(){ window.location.reload(); });"));
 		}
 	}
 
@@ -648,12 +649,15 @@ public class WebViewActivity extends Activity {
 										Toast.makeText(_context, "Възникна проблем със свалянето на файла. Опитайте отново.", Toast.LENGTH_LONG).show();
 									}
 									MyDebugger.debug("i", "WebViewController", "BroadcastReceiver", "download_id: " + download_id);
+									if (c.getInt(column) == DownloadManager.STATUS_SUCCESSFUL || c.getInt(column) == DownloadManager.STATUS_FAILED) {
+										_context.unregisterReceiver(this);    // this download has ended
+									}
 								}
 								c.close();
 							}
 						}
 					};
-					// A new receiver is registered for each download.
+					// A new receiver is registered for each download, until that download ends.
 					_context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 					// Cleared after enqueueing, so a later storage grant does not download the

@@ -100,18 +100,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             {
                 try
                 {
-                    // Values are concatenated as they are. executeHttpGet only turns spaces into
-                    // %20, so no other encoding is applied.
+                    // Each value is encoded for the query, so reserved characters in it reach the
+                    // server as they are.
                     Map<String, String> result_from_api = AppApi.executeHttpGet("https://shop.example/mobile_api/registerandroid/?noSessionStart=1" +
-                            "&android_id="+android_id+"" +
-                            "&notification_token="+token+"" +
-                            "&app_version="+app_version+"" +
-                            "&phone_model="+phone_model+"" +
-                            "&sdk_version="+sdk_version);
+                            "&android_id="+Uri.encode(android_id)+"" +
+                            "&notification_token="+Uri.encode(token)+"" +
+                            "&app_version="+Uri.encode(app_version)+"" +
+                            "&phone_model="+Uri.encode(phone_model)+"" +
+                            "&sdk_version="+Uri.encode(sdk_version));
                     MyDebugger.debug("i", "MyFirebaseInstanceIDService", "sendRegistrationToServer", "register_status: "+result_from_api.get("body"));
-                    // "type" holds the full Content-Type string, so only an exact match counts. A
-                    // type with parameters, such as a charset suffix, is treated as not JSON.
-                    if (result_from_api != null && (result_from_api.get("type").equals("application/json") ||  result_from_api.get("type").equals("application/javascript")))
+                    // "type" holds the full Content-Type string, so the media type is matched at
+                    // its start: parameters such as a charset suffix may follow it.
+                    if (result_from_api != null && (result_from_api.get("type").startsWith("application/json") ||  result_from_api.get("type").startsWith("application/javascript")))
                     {
                         MyDebugger.debug("i", "MyFirebaseInstanceIDService", "sendRegistrationToServer", "type is json: "+result_from_api.get("type"));
 
@@ -302,8 +302,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 MyDebugger.debug("i", "MyFirebaseMessagingService", "sendNotification","image_url: "+image_url);
                 URL url_img  = new URL(image_url);
                 // Blocking download on the calling thread. Nothing is posted until it finishes or
-                // fails.
-                bigLargeIcon_bitmap = BitmapFactory.decodeStream((InputStream) url_img.getContent());
+                // fails. The stream is closed after, and with it the connection.
+                try (InputStream image_stream = (InputStream) url_img.getContent()) {
+                    bigLargeIcon_bitmap = BitmapFactory.decodeStream(image_stream);
+                }
             }
             catch (Exception e){
                 MyDebugger.debug("e", "MyFirebaseMessagingService", "sendNotification","can't get big image: "+e.toString());
@@ -352,6 +354,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(body)
                     .setSmallIcon(getNotificationIcon())
                     .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
                     .addAction(action)
                     .setColor(0xff2e94db)
                     .build();

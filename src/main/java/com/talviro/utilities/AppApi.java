@@ -1,5 +1,7 @@
 package com.talviro.utilities;
 
+import android.net.Uri;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talviro.activity.WebViewActivity;
 
@@ -25,8 +27,8 @@ public class AppApi {
 
     /**
      * Blocking, so it must not run on the main thread. The returned map always holds "body" and
-     * "type". If the request fails, both are empty strings instead of an exception. Exceptions
-     * from building the request or reading the body do propagate.
+     * "type". If the request fails, its exception is logged and thrown to the caller, as are
+     * exceptions from building the request or reading the body.
      */
     public static Map<String, String> executeHttpGet(String url)  throws Exception
     {
@@ -57,7 +59,8 @@ public class AppApi {
 
         // add empty containers
         response_map.put("body","");
-        // Pre-filled so callers get "" rather than null for both keys when no response arrives.
+        // Pre-filled so callers get "" rather than null for both keys when the response has no
+        // body.
         response_map.put("type","");
 
         try {
@@ -66,6 +69,7 @@ public class AppApi {
         catch (Exception e)
         {
             MyDebugger.debug("e", "AppApi", "executeHttpGet", "Response_string: "+e.toString());
+            throw e;
         }
 
         if(Response_okhtttp != null)
@@ -134,12 +138,12 @@ public class AppApi {
         try
         {
             Map<String, String> result_from_api = AppApi.executeHttpGet("https://shop.example/mobile_api/registerandroid/?noSessionStart=1" +
-                    "&android_id="+this_android_id+"" +
-                    "&app_version="+this_app_version+"" +
-                    "&phone_model="+this_phone_model+"" +
-                    "&sdk_version="+this_sdk_version);
+                    "&android_id="+Uri.encode(this_android_id)+"" +
+                    "&app_version="+Uri.encode(this_app_version)+"" +
+                    "&phone_model="+Uri.encode(this_phone_model)+"" +
+                    "&sdk_version="+Uri.encode(this_sdk_version));
             MyDebugger.debug("i", "AppApi", "sendAndroidId", "register_satus: "+result_from_api.get("body"));
-            if (result_from_api != null && (result_from_api.get("type").equals("application/json") ||  result_from_api.get("type").equals("application/javascript")))
+            if (result_from_api != null && (result_from_api.get("type").startsWith("application/json") ||  result_from_api.get("type").startsWith("application/javascript")))
             {
                 MyDebugger.debug("i", "AppApi", "sendAndroidId", "type is json: "+result_from_api.get("type"));
 
@@ -221,12 +225,12 @@ public class AppApi {
         try
         {
             Map<String, String> result_from_api = AppApi.executeHttpGet("https://shop.example/mobile_api/registerandroid/?noSessionStart=1" +
-                    "&android_id="+this_android_id+"" +
-                    "&app_version="+this_app_version+"" +
-                    "&phone_model="+this_phone_model+"" +
-                    "&sdk_version="+this_sdk_version);
+                    "&android_id="+Uri.encode(this_android_id)+"" +
+                    "&app_version="+Uri.encode(this_app_version)+"" +
+                    "&phone_model="+Uri.encode(this_phone_model)+"" +
+                    "&sdk_version="+Uri.encode(this_sdk_version));
             MyDebugger.debug("i", "AppApi", "sendAndroidId", "register_satus: "+result_from_api.get("body"));
-            if (result_from_api != null && (result_from_api.get("type").equals("application/json") ||  result_from_api.get("type").equals("application/javascript")))
+            if (result_from_api != null && (result_from_api.get("type").startsWith("application/json") ||  result_from_api.get("type").startsWith("application/javascript")))
             {
                 MyDebugger.debug("i", "AppApi", "sendAndroidId", "type is json: "+result_from_api.get("type"));
 

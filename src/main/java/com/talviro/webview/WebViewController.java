@@ -114,8 +114,9 @@ public class WebViewController extends WebViewClient {
                     }
                     case "geo": {
                         //open map in google maps
-                        String[] parts = url.split("\\?");
-                        String neworder = "http://maps.google.com/maps/?" + parts[1] + "&ll=" + parts[0];
+                        // geo:lat,lng with an optional ?query: the query goes first, then ll=lat,lng
+                        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?");
+                        String neworder = "http://maps.google.com/maps/?" + (parts.length > 1 ? parts[1] + "&" : "") + "ll=" + parts[0];
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(neworder));
                         view.getContext().startActivity(intent);
                         break;
@@ -198,8 +199,9 @@ public class WebViewController extends WebViewClient {
                     }
                     case "geo": {
                         //open map in google maps
-                        String[] parts = request_url.split("\\?");
-                        String neworder = "http://maps.google.com/maps/?" + parts[1] + "&ll=" + parts[0];
+                        // geo:lat,lng with an optional ?query: the query goes first, then ll=lat,lng
+                        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?");
+                        String neworder = "http://maps.google.com/maps/?" + (parts.length > 1 ? parts[1] + "&" : "") + "ll=" + parts[0];
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(neworder));
                         view.getContext().startActivity(intent);
                         break;
@@ -281,9 +283,9 @@ public class WebViewController extends WebViewClient {
             view.stopLoading();
             view.reload();
         } else if (!WebViewActivity.no_internet_intent) {
-            //stop loading the failed page
+            //stop loading the failed page; a failed subresource leaves its page loading
             try {
-                view.stopLoading();
+                if (request.isForMainFrame()) view.stopLoading();
             } catch(Exception e) {
                 FirebaseCrashlytics.getInstance().log(e.toString());
             }
