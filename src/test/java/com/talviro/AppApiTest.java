@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.Map;
 
 /**
- * Job 6: the device registration at launch, once per build, and the rules of its stored flag.
+ * The device registration at launch, once per build, and the rules of its stored flag.
  */
 public class AppApiTest extends AppTestBase {
 

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 14 to 16: Facebook and Google login and logout, share, progress bar and close, called on
- * the bridge as the page calls it.
+ * Facebook and Google login and logout, share, progress bar and close, called on the bridge as
+ * the page calls it.
  */
 public class BridgeTest extends AppTestBase {
 

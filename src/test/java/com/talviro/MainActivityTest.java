@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Jobs 1 to 3: launch, deep links and a notification's tap, from MainActivity to the WebView.
+ * Launch, deep links and a notification's tap, from MainActivity to the WebView.
  */
 public class MainActivityTest extends AppTestBase {
 

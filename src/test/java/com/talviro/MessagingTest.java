@@ -24,7 +24,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
 /**
- * Jobs 4 and 5: a push message becomes one notification, and a new token is registered, through
+ * A push message becomes one notification, and a new token is registered, through
  * the messaging service as the push service hands them to it.
  */
 public class MessagingTest extends AppTestBase {

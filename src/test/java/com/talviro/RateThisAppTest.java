@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 17: the rating prompt, counted and shown from WebViewActivity's start.
+ * The rating prompt, counted and shown from WebViewActivity's start.
  */
 public class RateThisAppTest extends AppTestBase {
 

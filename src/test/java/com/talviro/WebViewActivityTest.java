@@ -43,8 +43,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Jobs 9 to 13, 18 and 19: keys, location, the background GPS check, the PDF download, file upload,
- * permission dialogs and recreate, started where WebViewActivity and its bridge start them.
+ * Keys, location, the background GPS check, the PDF download, file upload, permission dialogs
+ * and recreate, started where WebViewActivity and its bridge start them.
  */
 public class WebViewActivityTest extends AppTestBase {
 

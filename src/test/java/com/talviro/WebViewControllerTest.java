@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /**
- * Jobs 7 and 8: in-app navigation and the offline screen, through the WebView's own client.
+ * In-app navigation and the offline screen, through the WebView's own client.
  */
 public class WebViewControllerTest extends AppTestBase {
 
