@@ -150,7 +150,7 @@ public class WebViewActivity extends Activity {
 		 * SETTING THE APP PROGRESSBAR
 		 *******************************/
 		app_progressbar = findViewById(R.id.app_webview_progressbar);
-		if ((Build.VERSION.SDK_INT >= 21) && (app_progressbar != null)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (app_progressbar != null)) {
 			app_progressbar.getIndeterminateDrawable().setColorFilter(0xffd3e9f8, android.graphics.PorterDuff.Mode.MULTIPLY);
 		}
 		
@@ -324,7 +324,7 @@ public class WebViewActivity extends Activity {
 	public static void clearCache() {
 		MyDebugger.debug("i", "WebViewActivity", "clearCache", "Clearing web cache");
 		CookieManager cookieManager = CookieManager.getInstance();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookies(value -> MyDebugger.debug("i", "removeAllCookies", "onReceiveValue", "Cookie removed: " + value));
 		}
 		// true also deletes the cached files on disk, not only the memory cache.
@@ -558,7 +558,7 @@ public class WebViewActivity extends Activity {
 		/*******************
 		 * File Uploader
 		*******************/
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// On API 21+, results stays null unless the chooser returned RESULT_OK. null tells the
 			// page the selection was cancelled.
 			Uri[] results = null;    // check that the response is a good one

@@ -202,8 +202,8 @@ public class JSInterface {
 
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
                 // The result comes back through the activity's onActivityResult with request code
-                // 9001.
-                mActivity.startActivityForResult(signInIntent, 9001);
+                // RC_SIGN_IN.
+                mActivity.startActivityForResult(signInIntent, WebViewActivity.RC_SIGN_IN);
             } catch (Exception e){
                 MyDebugger.debug("e", "JSInterface", "googleLogin","can't login in googleLogin");
                 FirebaseCrashlytics.getInstance().log(e.toString());
