@@ -574,9 +574,9 @@ public class WebViewActivity extends Activity {
 							results = new Uri[]{Uri.parse(mCM)};
 						}
 					} else {
-						String dataString2 = result.getDataString();
-						if (dataString2 != null) {
-							results = new Uri[]{Uri.parse(dataString2)};
+						String dataString = result.getDataString();
+						if (dataString != null) {
+							results = new Uri[]{Uri.parse(dataString)};
 						}
 					}
 				}
@@ -593,8 +593,8 @@ public class WebViewActivity extends Activity {
 					return;
 				}
 				// A cancelled or empty result is passed on as null.
-				Uri result2 = result == null || resultCode != RESULT_OK ? null : result.getData();
-				mUM.onReceiveValue(result2);
+				Uri result_uri = result == null || resultCode != RESULT_OK ? null : result.getData();
+				mUM.onReceiveValue(result_uri);
 				mUM = null;
 			}
 		}
@@ -611,14 +611,14 @@ public class WebViewActivity extends Activity {
 				String url_split[] = url.split("/");
 				// The file name is the last path segment. Example: ".../v/abc.pdf?x=1" gives
 				// "abc.pdf?x=1", so a query string stays in the name.
-				String YOUR_TEMP_FOLDER = url_split[url_split.length - 1];
+				String file_name = url_split[url_split.length - 1];
 
 				String cookies = CookieManager.getInstance().getCookie(url);
-				// the file we put in /download folder with // YOUR_TEMP_FOLDER is the file name
+				// the file we put in /download folder, named file_name
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				request.allowScanningByMediaScanner();
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, YOUR_TEMP_FOLDER);
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file_name);
 				DownloadManager manager = (DownloadManager) _context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 				if (manager != null) {

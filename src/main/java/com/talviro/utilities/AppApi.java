@@ -52,7 +52,7 @@ public class AppApi {
                 .build();
 
         String Response_string = null;
-        Response Response_okhtttp = null;
+        Response Response_okhttp = null;
         Map<String, String> response_map = new HashMap<String, String>();
 
         MyDebugger.debug("i", "AppApi", "executeHttpGet", "url: "+url);
@@ -64,7 +64,7 @@ public class AppApi {
         response_map.put("type","");
 
         try {
-            Response_okhtttp = OkHTTPClient.newCall(get_request).execute();
+            Response_okhttp = OkHTTPClient.newCall(get_request).execute();
         }
         catch (Exception e)
         {
@@ -72,18 +72,18 @@ public class AppApi {
             throw e;
         }
 
-        if(Response_okhtttp != null)
+        if(Response_okhttp != null)
         {
-            if(Response_okhtttp.body() != null)
+            if(Response_okhttp.body() != null)
             {
                 // string() reads and closes the body, so it can be consumed only once.
-                Response_string = Response_okhtttp.body().string();
+                Response_string = Response_okhttp.body().string();
 
                 response_map.put("body",Response_string);
 
                 // If there is no content type, valueOf gives "null". Otherwise this is the full
                 // media type, including parameters such as a charset.
-                String Response_type = String.valueOf(Response_okhtttp.body().contentType());
+                String Response_type = String.valueOf(Response_okhttp.body().contentType());
                 response_map.put("type",Response_type);
             }
 

@@ -47,10 +47,10 @@ public class JSInterface {
         // posted to the activity's handler instead.
         WebViewActivity._app_webview_handler.post(() -> {
             try {
-                WebViewActivity _main_activity = WebViewActivity.getInstance();
+                WebViewActivity _webview_activity = WebViewActivity.getInstance();
                 // With no activity instance the call does nothing, and the page gets no callback.
-                if (_main_activity != null) {
-                    if (_main_activity.hasLocationPermission()){
+                if (_webview_activity != null) {
+                    if (_webview_activity.hasLocationPermission()){
                         GPSTracker gps = new GPSTracker(mContext);
                         MyDebugger.debug("i", "JSInterface", "hasPermission","hasPermission for gps: true");
                         //check if gps location can get gps
@@ -60,7 +60,7 @@ public class JSInterface {
                         // change location settings.
                         if (location == null) {
                             MyDebugger.debug("i", "JSInterface", "getCurrentPosition","location is on but cant get location? - show ask window");
-                            _main_activity.showLocationSettingsAlert();
+                            _webview_activity.showLocationSettingsAlert();
                         } else {
                             //we have new location
                             MyDebugger.debug("i", "JSInterface", "getCurrentPosition","javascript:setCoordinatesFromAndroid('" + gps.getLatitude()+"', '"+gps.getLongitude() + "');");
@@ -70,7 +70,7 @@ public class JSInterface {
                         }
                     } else {
                         MyDebugger.debug("i", "JSInterface", "getCurrentPosition","location is not on :( - showing ask window");
-                        _main_activity.requestLocationPermission();
+                        _webview_activity.requestLocationPermission();
                     }
                 }
             }  catch (Exception e){
@@ -94,10 +94,10 @@ public class JSInterface {
                         // A URL ending in ".pdf" maps to "application/pdf". Any other type is
                         // dropped without a message.
                         if (mimeType != null && mimeType.toLowerCase().contains("pdf")) {
-                            WebViewActivity _main_activity = WebViewActivity.getInstance();
-                            if (_main_activity != null) {
+                            WebViewActivity _webview_activity = WebViewActivity.getInstance();
+                            if (_webview_activity != null) {
                                 WebViewActivity.download_pdf_file = pdf_url;    // kept for the download that waits for the storage permission
-                                _main_activity.downloadPDF(pdf_url);
+                                _webview_activity.downloadPDF(pdf_url);
                             }
                         }
                     }
@@ -125,9 +125,9 @@ public class JSInterface {
                     }
                 }
                 if (isFacebookExisting) {
-                    Intent gradeCheckIntent = new Intent(mContext, FacebookLogin.class);
-                    gradeCheckIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    mContext.startActivity(gradeCheckIntent);
+                    Intent facebookLoginIntent = new Intent(mContext, FacebookLogin.class);
+                    facebookLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    mContext.startActivity(facebookLoginIntent);
                 } else {
                     MyDebugger.debug("i", "JSInterface", "facebookLogin", "clickFacebookLogin not existing - starting url login ... better not");
 
