@@ -75,8 +75,8 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        main_layout = (RelativeLayout) findViewById(R.id.activity_main_layout);
-        grabo_splashscreen = (LinearLayout) findViewById(R.id.splash_screen);
+        main_layout = findViewById(R.id.activity_main_layout);
+        grabo_splashscreen = findViewById(R.id.splash_screen);
 
         _context        = getApplicationContext();
         _activity       = this;
@@ -106,7 +106,7 @@ public class MainActivity extends Activity
             window.setStatusBarColor(0xFF2E94DB);
         }
 
-        main_layout = (RelativeLayout) findViewById(R.id.activity_main_layout);
+        main_layout = findViewById(R.id.activity_main_layout);
 
         //Handle if open from user request (http(s) or other)
         String intent_action    = getIntent().getAction();

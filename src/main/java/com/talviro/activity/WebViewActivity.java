@@ -622,7 +622,6 @@ public class WebViewActivity extends Activity {
 				DownloadManager manager = (DownloadManager) _context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 				if (manager != null) {
-					_context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					// Sends the WebView session cookies, so the server sees the same login as the
 					// page.
 					request.addRequestHeader("Cookie", cookies);

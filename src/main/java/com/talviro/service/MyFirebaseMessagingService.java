@@ -170,14 +170,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The outcome is used only for logging below.
-        boolean sent_token = registrationComplete;
-        if(sent_token)
+        if(registrationComplete)
         {
-            MyDebugger.debug("i", "MyFirebaseInstanceIDService", "sendRegistrationToServer", "sent_token: "+sent_token+" registrationComplete");
+            MyDebugger.debug("i", "MyFirebaseInstanceIDService", "sendRegistrationToServer", "sent_token: "+registrationComplete+" registrationComplete");
         }
         else
         {
-            MyDebugger.debug("i", "MyFirebaseInstanceIDService", "sendRegistrationToServer", "sent_token: "+sent_token+" - for some reason is false :(");
+            MyDebugger.debug("i", "MyFirebaseInstanceIDService", "sendRegistrationToServer", "sent_token: "+registrationComplete+" - for some reason is false :(");
         }
     }
 
